@@ -151,7 +151,7 @@ internal class WebViewDialogManager(context: Activity) {
             closeIcon = dialogView?.findViewById(R.id.closeDialogIcon)
 
             // Check if full-width widget is enabled
-            Cello.client()?.configuration?.get("nativeSDKConfig")?.let { config ->
+            Cello.client()?.getConfiguration()?.get("nativeSDKConfig")?.let { config ->
                 val nativeSDKConfig = config as? JSONObject
                 // The full-widget flag defaults to false when nativeSDKConfig is missing or not a
                 // JSONObject.
@@ -159,7 +159,7 @@ internal class WebViewDialogManager(context: Activity) {
             }
 
             // Change ProgressBar color to FAB color
-            Cello.client()?.fabColors?.first?.let { fabColor ->
+            Cello.client()?.getFabColors()?.first?.let { fabColor ->
                 progressBar?.indeterminateTintList = ColorStateList.valueOf(fabColor)
             }
 
@@ -376,7 +376,7 @@ internal class WebViewDialogManager(context: Activity) {
                 if (request?.url.toString() == url) {
                     try {
                         // Append configuration to the script
-                        val configurationAsString = Cello.client()?.configuration?.let {
+                        val configurationAsString = Cello.client()?.getConfiguration()?.let {
                             // The client configuration is copied through its string form, so
                             // adding language and themeMode here never changes the client's own
                             // object.
