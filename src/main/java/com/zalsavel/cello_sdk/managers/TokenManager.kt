@@ -42,9 +42,9 @@ internal object TokenManager {
     private var tokenExpiryCheckTimer: Timer? = null
 
     /**
-     * Warning window, compared against the remaining time in milliseconds.
+     * Warning window of five minutes, compared against the remaining time in milliseconds.
      */
-    private const val TOKEN_EXPIRATION_WARNING_TIME = 300.0
+    private const val TOKEN_EXPIRATION_WARNING_TIME = 300_000.0
     /**
      * The first check runs one interval after scheduling, so expiry is seen up to 5 s late.
      */
