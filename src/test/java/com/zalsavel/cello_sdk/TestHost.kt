@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.zalsavel.cello_sdk.managers.TokenManager
 import com.zalsavel.cello_sdk.views.FloatingActionButton
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -67,3 +68,6 @@ fun loadPage(webView: WebView): String {
     val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, pageRequest(url))
     return response!!.data.bufferedReader().use { it.readText() }
 }
+
+/** TokenManager's current TTL in milliseconds; it has no getter of its own. */
+fun ttl(): Double? = TokenManager::class.java.getDeclaredField("tokenTTL").apply { isAccessible = true }.get(TokenManager) as Double?
