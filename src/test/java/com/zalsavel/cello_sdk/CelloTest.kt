@@ -1,5 +1,6 @@
 package com.zalsavel.cello_sdk
 
+import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
@@ -21,6 +22,12 @@ import stubs.BackendStub
 
 @RunWith(RobolectricTestRunner::class)
 class CelloTest {
+
+    private fun initializeWithFab(activity: Activity): Cello =
+        initializeReady(activity).apply {
+            showFab()
+            waitFor { fab(activity) != null }
+        }
 
     @After
     fun tearDown() {
@@ -75,9 +82,7 @@ class CelloTest {
     @Test
     fun fabShowsWithConfiguredColoursHidesAndOpensTheWidget() {
         val activity = startHost()
-        val cello = initializeReady(activity)
-        cello.showFab()
-        waitFor { fab(activity) != null }
+        val cello = initializeWithFab(activity)
         val button = fab(activity)!!
         assertEquals(View.VISIBLE, button.visibility)
         assertEquals(Color.parseColor("#1565C0"), (button.background as GradientDrawable).color!!.defaultColor)
@@ -160,9 +165,7 @@ class CelloTest {
     @Test
     fun shutdownTearsDownAndLaterCallsQueue() {
         val activity = startHost()
-        val cello = initializeReady(activity)
-        cello.showFab()
-        waitFor { fab(activity) != null }
+        val cello = initializeWithFab(activity)
 
         Cello.shutdown()
         waitFor { fab(activity) == null }

@@ -36,6 +36,10 @@ class WidgetTest {
 
     private fun bridge() = shadowOf(widgetWebView()).getJavascriptInterface("Android") as WebAppInterface
 
+    /** The configuration the SDK injected into the page's head. */
+    private fun injectedConfiguration(page: String) =
+        JSONObject(page.substringAfter("window.celloMobileConfig = ").substringBefore(";</script>"))
+
     private fun closeIcon() = ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.closeDialogIcon)!!
 
     @Test
@@ -48,7 +52,7 @@ class WidgetTest {
         val head = loadPage(webView).substringAfter("<head>").substringBefore("</head>")
         assertTrue(head.startsWith("<style>@font-face {font-family: 'Roboto'"))
         assertTrue(head.contains("<title>Referral widget</title>"))
-        val injected = JSONObject(head.substringAfter("window.celloMobileConfig = ").substringBefore(";</script>"))
+        val injected = injectedConfiguration(head)
         assertEquals(cello.getConfiguration().getString("ucc"), injected.getString("ucc"))
         assertEquals(cello.getConfiguration().getString("token"), injected.getString("token"))
 
@@ -105,8 +109,7 @@ class WidgetTest {
         cello.setThemeMode("dark")
         waitFor { shadowOf(widgetWebView()).lastEvaluatedJavascript?.contains("setThemeMode', 'dark'") == true }
 
-        val page = loadPage(widgetWebView())
-        val injected = JSONObject(page.substringAfter("window.celloMobileConfig = ").substringBefore(";</script>"))
+        val injected = injectedConfiguration(loadPage(widgetWebView()))
         assertEquals("fr", injected.getString("language"))
         assertEquals("dark", injected.getString("themeMode"))
     }
