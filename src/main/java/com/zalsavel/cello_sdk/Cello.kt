@@ -219,7 +219,7 @@ class Cello private constructor() {
                             }
                             // The token is stored only after a successful update; on failure the
                             // previous token stays.
-                            TokenManager.setToken(token, result["tokenTTL"])
+                            TokenManager.setToken(token, result.opt("tokenTTL"))
                         } else {
                             println("Error updating token: ${exception?.message}")
                         }
@@ -310,8 +310,8 @@ class Cello private constructor() {
             is State.Initializing -> null
             is State.Ready -> {
                 val config = getConfiguration()
-                val ucc = config["ucc"] as? String
-                val link = config.optJSONObject("shareLinks")?.getString("powerplay")
+                val ucc = config.opt("ucc") as? String
+                val link = config.optJSONObject("shareLinks")?.opt("powerplay") as? String
                 if (ucc != null && link != null) {
                     mapOf("ucc" to ucc, "link" to link)
                 } else null
@@ -518,7 +518,7 @@ class Cello private constructor() {
                         // Pending operations replay inside upgradeToReady, before the token and
                         // its TTL are stored on the next line.
                         instance?.upgradeToReady(configuration, WeakReference(activity), productId, productUserDetails)
-                        TokenManager.setToken(token, configuration["tokenTTL"])
+                        TokenManager.setToken(token, configuration.opt("tokenTTL"))
                         // Applied after Ready, so these take the direct path rather than the
                         // queue.
                         language?.let { instance?.changeLanguage(it) }

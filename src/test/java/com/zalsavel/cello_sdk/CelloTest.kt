@@ -7,6 +7,8 @@ import android.view.View
 import com.zalsavel.cello_sdk.managers.TokenAboutToExpireListener
 import com.zalsavel.cello_sdk.managers.TokenExpiredListener
 import com.zalsavel.cello_sdk.managers.TokenManager
+import java.lang.ref.WeakReference
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -136,7 +138,8 @@ class CelloTest {
 
     @Test
     fun activeUccAndCampaignComeFromTheConfiguration() {
-        val cello = initializeReady(startHost())
+        val activity = startHost()
+        val cello = initializeReady(activity)
         val ucc = cello.getActiveUcc()!!
         assertEquals(cello.getConfiguration().getString("ucc"), ucc["ucc"])
         assertEquals("https://share.sandbox.cello.so/${ucc["ucc"]}", ucc["link"])
@@ -148,6 +151,12 @@ class CelloTest {
             ),
             cello.getCampaignConfig(),
         )
+
+        // With no ucc, or with share links but no powerplay link, readiness completes with no active ucc.
+        for (configuration in listOf("{}", """{"ucc": "u1", "shareLinks": {}}""")) {
+            cello.upgradeToReady(JSONObject(configuration), WeakReference(activity), PRODUCT_ID, null)
+            assertNull(configuration, cello.getActiveUcc())
+        }
     }
 
     @Test

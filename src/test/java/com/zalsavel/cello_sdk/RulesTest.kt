@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Color
 import com.zalsavel.cello_sdk.managers.Config
 import com.zalsavel.cello_sdk.managers.Environment
+import com.zalsavel.cello_sdk.managers.TokenExpiredListener
 import com.zalsavel.cello_sdk.managers.TokenManager
 import com.zalsavel.cello_sdk.managers.WebAppInterface
 import com.zalsavel.cello_sdk.managers.WebCommand
@@ -31,10 +32,10 @@ class RulesTest {
         waitFor { true }
     }
 
-    /** A Ready client whose server configuration is [configuration] plus a ucc. */
+    /** A Ready client whose server configuration is [configuration]. */
     private fun readyWith(activity: Activity, configuration: String): Cello =
         initializeReady(activity).apply {
-            upgradeToReady(JSONObject(configuration).put("ucc", "u1"), WeakReference(activity), PRODUCT_ID, null)
+            upgradeToReady(JSONObject(configuration), WeakReference(activity), PRODUCT_ID, null)
         }
 
     @Test
@@ -85,8 +86,18 @@ class RulesTest {
         TokenManager.setToken("d", "soon")
         assertEquals(90_000.0, ttl())
         assertEquals("d", TokenManager.getToken())
-        TokenManager.setToken("e", null)
+
+        // A fresh token without a TTL stops the checks that the old TTL started.
+        var expired = false
+        TokenManager.addTokenExpiredListener(object : TokenExpiredListener {
+            override fun onTokenExpired() { expired = true }
+        })
+        TokenManager.setToken("e", 1)
+        TokenManager.setToken("f", null)
         assertNull(ttl())
+        Thread.sleep(5500)
+        waitFor { true }
+        assertFalse(expired)
         TokenManager.destroy()
     }
 

@@ -33,7 +33,7 @@ fun waitFor(condition: () -> Boolean) {
     throw AssertionError("condition not met in time")
 }
 
-fun isReady() = Cello.client()?.getConfiguration()?.has("ucc") == true
+fun isReady() = Cello.client()?.getConfiguration()?.has("platform") == true
 
 /** Initializes the SDK against the stand-in and waits until it is Ready. */
 fun initializeReady(activity: Activity, token: String = BackendStub.token(USER_ID, 3600)): Cello {

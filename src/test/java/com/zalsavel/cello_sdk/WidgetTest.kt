@@ -103,7 +103,14 @@ class WidgetTest {
 
     @Test
     fun languageAndThemeReachTheOpenWidgetAndTheNextPageLoad() {
-        val cello = openWidget()
+        // A command sent before the widget has a page is sent once the widget has loaded.
+        val cello = initializeReady(startHost())
+        cello.setThemeMode("light")
+        cello.openWidget()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        bridge().mobileWidgetLoaded()
+        waitFor { shadowOf(widgetWebView()).lastEvaluatedJavascript?.contains("setThemeMode', 'light'") == true }
+
         cello.changeLanguage("fr")
         waitFor { shadowOf(widgetWebView()).lastEvaluatedJavascript?.contains("changeLanguage', 'fr'") == true }
         cello.setThemeMode("dark")

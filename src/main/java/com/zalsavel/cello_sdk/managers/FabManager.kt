@@ -22,7 +22,7 @@ internal object FabManager {
         var fab = fabWeakRef?.get()
 
         // re-create the FAB if it doesn't exist anymore for some reason
-        if (fab == null || fab.parent == null || fab.context != activity) {
+        if (fab == null || fab.parent == null || (fab.context as? ContextThemeWrapper)?.baseContext != activity) {
             // Safely remove the old FAB if it exists
             fab?.let { oldFab ->
                 val parent = oldFab.parent as? ViewGroup

@@ -11,11 +11,11 @@ internal object TokenManager {
     private var tokenTTL: Double? = null
         /**
          * Each non-null assignment restarts the timer from now, even for an unchanged TTL; null
-         * starts nothing and leaves a running timer in place.
+         * stops a running timer.
          */
         private set(value) {
             field = value
-            value?.let { setupTokenExpiryChecks(it) }
+            value?.let { setupTokenExpiryChecks(it) } ?: tokenExpiryCheckTimer?.cancel()
         }
 
     /**
@@ -139,9 +139,8 @@ internal object TokenManager {
                         // Post to main thread
                         Handler(Looper.getMainLooper()).post {
                             notifyTokenExpired()
-                            // This stops only the TimerTask; the Timer remains until a new TTL or
-                            // destroy cancels it.
-                            cancel() // Cancel this check once token expires
+                            // Cancels this Timer and its thread once the token expires.
+                            this@apply.cancel()
                         }
                     } else if (timeLeft < TOKEN_EXPIRATION_WARNING_TIME) {
                         // token about to expire

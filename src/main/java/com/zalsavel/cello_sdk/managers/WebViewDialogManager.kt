@@ -306,7 +306,15 @@ internal class WebViewDialogManager(context: Activity) {
                 webView.addJavascriptInterface(
                     WebAppInterface(
                         activityContext
-                    ) { animateWebViewVisibility() },
+                    ) {
+                        animateWebViewVisibility()
+                        // The widget can take commands now, so those sent before it existed are
+                        // sent once.
+                        pendingLanguageCommand?.let { (command, onCompleted) -> evaluateJavaScript(command.toScript(), onCompleted) }
+                        pendingThemeModeCommand?.let { (command, onCompleted) -> evaluateJavaScript(command.toScript(), onCompleted) }
+                        pendingLanguageCommand = null
+                        pendingThemeModeCommand = null
+                    },
                     "Android"
                 )
             }
@@ -568,6 +576,8 @@ internal class WebViewDialogManager(context: Activity) {
                 // Only send UpdateToken and ReinitializeWidget commands if WebView is ready
                 if (webView != null) {
                     evaluateJavaScript(command.toScript(), onCompleted)
+                } else {
+                    onCompleted?.invoke(null, IllegalStateException("WebView is not ready"))
                 }
             }
         }
