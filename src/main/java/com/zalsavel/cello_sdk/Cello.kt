@@ -78,7 +78,7 @@ class Cello private constructor() {
                 config.put("productConfig", productConfig)
 
                 val nativeSDKConfig = JSONObject().apply {
-                    put("sdkVersion", "0.12.0")
+                    put("sdkVersion", CelloSDKVersion.VERSION)
                     put("isNativeEventsSupported", true)
 
                     // Accepts a Boolean or a string equal to "true" in any case. A missing

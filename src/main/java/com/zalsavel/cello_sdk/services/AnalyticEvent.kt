@@ -1,5 +1,6 @@
 package com.zalsavel.cello_sdk.services
 
+import com.zalsavel.cello_sdk.CelloSDKVersion
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -21,7 +22,7 @@ data class AnalyticEvent(private val fields: Map<String, Any>) {
         if (!this.containsKey("timestamp")) {
             this["timestamp"] = getISO8601Timestamp()
         }
-        this["platform"] = mapOf("name" to "android", "version" to "0.12.0")
+        this["platform"] = mapOf("name" to "android", "version" to CelloSDKVersion.VERSION)
     }
 
     fun toJSONObject(): JSONObject {
