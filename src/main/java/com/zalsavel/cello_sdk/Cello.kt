@@ -152,8 +152,8 @@ class Cello private constructor() {
         currentState = State.Ready(configuration, activityRef, productId, productUserDetails)
 
         // optString gives "" for a missing key.
-        val referrerId = configuration.optString("referrerId") ?: ""
-        val campaignId = configuration.optString("campaignId") ?: ""
+        val referrerId = configuration.optString("referrerId")
+        val campaignId = configuration.optString("campaignId")
 
         val commonAttributes = mapOf(
             "productId" to productId,

@@ -62,7 +62,6 @@ internal object FabManager {
             rootLayout.addView(fab)
 
             fabWeakRef = WeakReference(fab)
-            fab = fabWeakRef?.get()
         }
 
         // Runs on both paths, so a repeat call on the same activity re-shows the existing FAB.

@@ -82,7 +82,7 @@ class WebAppInterface(
                 eventsList.add(eventMap)
             }
             // Events are dropped silently when Cello.analytics is null.
-            Cello.analytics?.addAnalyticsEvents(eventsList as List<MutableMap<String, Any>>, true)
+            Cello.analytics?.addAnalyticsEvents(eventsList, true)
 
         } catch (e: Exception) {
             println("Error: Analytic events data is missing or not in the expected format.")

@@ -28,7 +28,7 @@ data class AnalyticEvent(private val fields: Map<String, Any>) {
     fun toJSONObject(): JSONObject {
         val jsonFields = updatedFields.mapValues { (_, value) ->
             when (value) {
-                is Map<*, *> -> JSONObject(value as Map<String, Any>)
+                is Map<*, *> -> JSONObject(value)
                 is List<*> -> JSONArray(value)
                 else -> value
             }
