@@ -401,7 +401,7 @@ internal class WebViewDialogManager(context: Activity) {
                         // Open connection and fetch HTML
                         val urlConnection = URL(url).openConnection()
                         val inputStream = urlConnection.getInputStream()
-                        val reader = BufferedReader(InputStreamReader(inputStream)).use { it.readText() }
+                        val html = BufferedReader(InputStreamReader(inputStream)).use { it.readText() }
 
                         // Without a live activity, the page loads through the normal path without
                         // injected fonts or config.
@@ -429,7 +429,7 @@ internal class WebViewDialogManager(context: Activity) {
                             "<script>window.celloMobileConfig = $configurationAsString;</script>"
                         // This matches only the literal, case-sensitive "<head>" tag and replaces
                         // every occurrence. A head tag with attributes gets no fonts or config.
-                        val modifiedHtml = reader.replace(
+                        val modifiedHtml = html.replace(
                             "<head>",
                             "<head>$fontStyles$customConfigScript",
                             false
